@@ -67,10 +67,10 @@ final class CachedImage
         {
             try
             {
-                byte[] data = GameUtil.readBytes(
-                    GameUtil.openResource(GameUtil.resourceName(key)));
+                byte[] data = GameMain.readBytes(
+                    GameMain.openResource(GameMain.resourceName(key)));
                 int i;
-                int offset = GameUtil.findChunk(data, "IHDR");
+                int offset = GameMain.findChunk(data, "IHDR");
                 // Reads a big-endian 32-bit value from the IHDR offset; bytes 00 00 01 40 give
                 // 320.
                 ci.width = ((int)data[offset++] & 255) << 24 |
@@ -81,7 +81,7 @@ final class CachedImage
                     ((int)data[offset++] & 255) << 16 |
                     ((int)data[offset++] & 255) << 8 |
                     ((int)data[offset++] & 255);
-                offset = GameUtil.findChunk(data, "oFFs");
+                offset = GameMain.findChunk(data, "oFFs");
                 // Offsets from the oFFs chunk are signed, and the 32-bit OR keeps the sign; FF FF
                 // FF F6 gives -10.
                 ci.offsetX =
@@ -96,18 +96,18 @@ final class CachedImage
                     ((int)data[offset++] & 255);
                 // Estimates 4 bytes per pixel, so 100x50 needs 20000. max keeps an overflowed
                 // negative product at 0.
-                i = GameUtil.max(0, ci.width * ci.height << 2);
+                i = GameMain.max(0, ci.width * ci.height << 2);
                 // drop cached images until the new one fits in memory
-                while (GameUtil.freeMemory() < i && !cache.isEmpty())
+                while (GameMain.freeMemory() < i && !cache.isEmpty())
                 {
                     // The last element is the least recently used entry.
                     cache.removeElement(cache.lastElement());
                 }
                 // A zero palette variable means that image group is loaded without recolouring.
-                int palette = GameUtil.toInt((Object)
-                                         GameUtil.getVariable("sys_palette"));
-                int paletteObj = GameUtil.toInt((Object)
-                                            GameUtil.getVariable("sys_paletteObj"));
+                int palette = ScriptInterpreter.toInt((Object)
+                                         GameMain.getVariable("sys_palette"));
+                int paletteObj = ScriptInterpreter.toInt((Object)
+                                            GameMain.getVariable("sys_paletteObj"));
                 boolean found = false;
                 // Check if optimized palette function need
                 if (palette != 0)
@@ -164,8 +164,8 @@ final class CachedImage
         CachedImage ci = new CachedImage(1, key, 0);
         try
         {
-            byte[] data = GameUtil.readBytes(GameUtil.openResource(resource));
-            int offset = GameUtil.findChunk(data, "IHDR");
+            byte[] data = GameMain.readBytes(GameMain.openResource(resource));
+            int offset = GameMain.findChunk(data, "IHDR");
             ci.width = ((int)data[offset++] & 255) << 24 |
                 ((int)data[offset++] & 255) << 16 |
                 ((int)data[offset++] & 255) << 8 |
@@ -174,7 +174,7 @@ final class CachedImage
                 ((int)data[offset++] & 255) << 16 |
                 ((int)data[offset++] & 255) << 8 |
                 ((int)data[offset++] & 255);
-            offset = GameUtil.findChunk(data, "oFFs");
+            offset = GameMain.findChunk(data, "oFFs");
             ci.offsetX =
                 ((int)data[offset++] & 255) << 24 |
                 ((int)data[offset++] & 255) << 16 |
@@ -215,10 +215,10 @@ final class CachedImage
     {
         if (image != null)
         {
-            px = GameUtil.transformX(
+            px = GameMain.alignX(
                 px, this.width, this.height, this.offsetX, this.offsetY,
                 frame);
-            py = GameUtil.transformY(
+            py = GameMain.alignY(
                 py, this.width, this.height, this.offsetX, this.offsetY, frame);
             if (frame == 0)
             {

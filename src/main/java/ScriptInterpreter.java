@@ -199,18 +199,18 @@ final class ScriptInterpreter
                     {
                         if (p2 == 11)
                         {
-                            size = GameUtil.min(size, toInt(args[2]));
+                            size = GameMain.min(size, toInt(args[2]));
                         }
                         else
                         {
-                            size = GameUtil.max(size, toInt(args[2]));
+                            size = GameMain.max(size, toInt(args[2]));
                         }
                     }
                     ScriptValue.notifyValue( (String)args[0], new Integer(size));
                     // Outside loading, the change is flagged and the instruction yields null.
                     if (!GameEngine.loading)
                     {
-                        GameUtil.stateChanged = true;
+                        GameMain.stateChanged = true;
                         return null;
                     }
                     break;
@@ -313,7 +313,7 @@ final class ScriptInterpreter
 
                 case 23:
                     // play sound
-                    if (GameUtil.soundEnabled)
+                    if (GameMain.soundEnabled)
                     {
                         // The repeat count defaults to 1. Any playing sound is stopped first.
                         i = (p3 > 1) ? toInt(args[1]) : 1;
@@ -324,7 +324,7 @@ final class ScriptInterpreter
 
                 case 49:
                     // stop sound
-                    if (GameUtil.soundEnabled)
+                    if (GameMain.soundEnabled)
                     {
                         Media.stopSound();
                     }
@@ -386,13 +386,13 @@ final class ScriptInterpreter
                     break;
 
                 case 9: // variable lookup
-                    r = GameUtil.getVariable( (String)args[0]);
+                    r = GameMain.getVariable( (String)args[0]);
                     // An unset variable reads as "0", which toInt turns into 0.
                     r = r == null ? "0" : r;
                     break;
 
                 case 29: // sleep
-                    GameUtil.sleeping = true;
+                    GameMain.sleeping = true;
                     ScriptValue.lastTime = System.currentTimeMillis();
                     ScriptValue.expiryTime = ScriptValue.lastTime +
                         toInt(args[0]);
@@ -404,7 +404,7 @@ final class ScriptInterpreter
                 case 28:
                     // With no argument the range defaults to 2.
                     i = (p3 == 0) ? 2 : toInt(args[0]);
-                    r = new Integer(GameUtil.random(i));
+                    r = new Integer(GameMain.random(i));
                     break;
 
                 case 37:
@@ -425,12 +425,12 @@ final class ScriptInterpreter
                     {
                         SelectionMenu.clearAll();
                     }
-                    GameUtil.menusReset = true;
+                    GameMain.menusReset = true;
                     break;
 
                 case 48:
                     // reload controls
-                    GameUtil.reloadControls(p3 == 1 ? GameUtil.toBoolean(args[0]) : true);
+                    GameMain.reloadControls(p3 == 1 ? GameMain.toBoolean(args[0]) : true);
                     break;
 
                 default:

@@ -146,7 +146,7 @@ final class ScriptValue {
 	}
 	static int getInvalidated(String varName) {
 		String value = GameMain.lookupString("inv-" + varName);
-		return value != null ? GameMain.toInt((Object) value) : 0;
+		return value != null ? ScriptInterpreter.toInt((Object) value) : 0;
 	}
 	static void clearHandle(){
 		if (ScriptInterpreter.activeInterpreter != null) {

@@ -15,7 +15,7 @@ final class UiElement {
 	public int drawX;
 	public int drawY;
 	public boolean active;
-	private String name;
+	String name;
 	public long animTime;
 	public long animStartTime;
 	public int repeatCount;
@@ -121,7 +121,7 @@ final class UiElement {
 		Object newValue = value;
 		int accumulated = 0;
 		for (int index = 0; index < segmentCount; index++) {
-			accumulated += GameMain.toInt(frame[(index << 2) + 1]);
+			accumulated += ScriptInterpreter.toInt(frame[(index << 2) + 1]);
 			if (elapsed < accumulated) {
 				Object segmentValue = frame[index << 2];
 				if (segmentValue.equals("")) return;
@@ -136,8 +136,8 @@ final class UiElement {
 					}
 					newValue = segmentValue;
 				}
-				offsetX = GameMain.toInt(frame[(index << 2) + 2]);
-				offsetY = GameMain.toInt(frame[(index << 2) + 3]);
+				offsetX = ScriptInterpreter.toInt(frame[(index << 2) + 2]);
+				offsetY = ScriptInterpreter.toInt(frame[(index << 2) + 3]);
 				CachedImage.getImage(newValue, paletteIndex).drawFrame(
 					g,
 					x - originX + offsetX,
@@ -216,7 +216,7 @@ final class UiElement {
 				pausedTime = elapsed;
 			}
 			animTime = 
-				(int) (System.currentTimeMillis() - (long) pausedTime);
+				System.currentTimeMillis() - (long) pausedTime;
 		} else {
 			pausedTime = -1;
 		}
@@ -294,11 +294,11 @@ final class UiElement {
 					yList.length);
 			for(int index=0; index<count; index++){
 				if (GameMain.toBoolean(flagList[index])) {
-					CachedImage.getImage(imageList[index], GameMain.toInt(paletteList[index])).drawFrame(
+					CachedImage.getImage(imageList[index], ScriptInterpreter.toInt(paletteList[index])).drawFrame(
 						g,
-						GameMain.toInt(xList[index]),
-						GameMain.toInt(yList[index]),
-						GameMain.toInt(paletteList[index]));
+						ScriptInterpreter.toInt(xList[index]),
+						ScriptInterpreter.toInt(yList[index]),
+						ScriptInterpreter.toInt(paletteList[index]));
 				}
 			}
 		}else if(type == 5) {
@@ -337,8 +337,8 @@ final class UiElement {
 			if (scrollBar != null) {
 				Object[] scrollBarData = (Object[]) scrollBar;
 				String barImageName = (String) scrollBarData[0];
-				int offset = GameMain.toInt(scrollBarData[1]);
-				int length = GameMain.toInt(scrollBarData[2]);
+				int offset = ScriptInterpreter.toInt(scrollBarData[1]);
+				int length = ScriptInterpreter.toInt(scrollBarData[2]);
 				CachedImage scrollBarImage = CachedImage.getImage(barImageName, 0);
 				if (scrollBarImage != null && offset > 0 && length >= 0) {
 					int stepWidth = scrollBarImage.width;
@@ -364,8 +364,8 @@ final class UiElement {
 			if (thumbBar != null) {
 				Object[] thumbBarData = (Object[]) thumbBar;
 				String barImageName = (String) thumbBarData[0];
-				int offset = GameMain.toInt(thumbBarData[1]);
-				int length = GameMain.toInt(thumbBarData[2]);
+				int offset = ScriptInterpreter.toInt(thumbBarData[1]);
+				int length = ScriptInterpreter.toInt(thumbBarData[2]);
 				CachedImage thumbImage = CachedImage.getImage(barImageName, 0);
 				if (thumbImage != null && offset > 0 && length >= 0) {
 					int stepWidth = thumbImage.width;
@@ -427,7 +427,7 @@ final class UiElement {
 				int newColor = 0xffffff;
 				Object colorValue = getProperty(36, null, false);
 				if(colorValue != null) {
-					newColor = GameMain.toInt(colorValue);	
+					newColor = ScriptInterpreter.toInt(colorValue);	
 				}
 				if(color != newColor) {
 					color = newColor;
@@ -459,7 +459,7 @@ final class UiElement {
 					Object alignment = getProperty(47, null, false);
 					int newFlags = 0;
 					if(alignment != null){
-						newFlags = GameMain.toInt(alignment);
+						newFlags = ScriptInterpreter.toInt(alignment);
 					}
 					if(alignFlags != newFlags){
 						alignFlags = newFlags;
@@ -498,7 +498,7 @@ final class UiElement {
 					int totalDuration = 0;
 					for (int seg = 0; seg < segCount; seg++) {
 						totalDuration +=
-							GameMain.toInt(frameData[frameIdx][(seg << 2) + 1]);
+							ScriptInterpreter.toInt(frameData[frameIdx][(seg << 2) + 1]);
 					}
 					frameDurations[frameIdx] = totalDuration;
 					frameOffsets = null;
@@ -617,7 +617,7 @@ final class UiElement {
 		boolean selectionActive = SelectionMenu.hasEntries();
 		if (selectionActive) {
 			if (pausedTime == -1) pausedTime = elapsed;
-			animStartTime = (int) (System.currentTimeMillis() - pausedTime);
+			animStartTime = System.currentTimeMillis() - pausedTime;
 		} else {
 			pausedTime = -1;
 		}
