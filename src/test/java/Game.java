@@ -27,7 +27,9 @@ class Game {
 			start();
 			press(GameScreen.FIRE);
 		}
-		GameEngine.gotoScene(scene, null, true);
+		synchronized (screen) {
+			GameEngine.gotoScene(scene, null, true);
+		}
 	}
 
 	static void press(int action) {
