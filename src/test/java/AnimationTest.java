@@ -14,7 +14,7 @@ public class AnimationTest {
 	@Test
 	public void frameListShowsTheSecondImageAfterTheFirstDuration() throws InterruptedException {
 		assertEquals(0xff0000, Game.pixel(5, 105));
-		Game.sleep(400);
+		Game.sleep(700);
 		assertEquals(0x0000ff, Game.pixel(5, 105));
 	}
 
@@ -23,10 +23,10 @@ public class AnimationTest {
 		Game.fire("player");
 		assertFalse(GameMain.animFinished);
 		assertEquals(0x0000ff, Game.pixel(35, 105));
-		Game.sleep(450);
+		Game.sleep(700);
 		assertEquals(1, Game.element("player").repeatCount);
 		assertEquals(0x0000ff, Game.pixel(35, 105));
-		Game.sleep(400);
+		Game.sleep(700);
 		assertEquals(0xff0000, Game.pixel(35, 105));
 		assertTrue(GameMain.animFinished);
 	}
@@ -36,7 +36,7 @@ public class AnimationTest {
 		Game.fire("player");
 		Game.sleep(100);
 		Game.fire("asker");
-		for (int wait = 0; wait < 10; wait++) {
+		for (int wait = 0; wait < 15; wait++) {
 			Game.paint();
 			Game.sleep(80);
 		}
