@@ -50,7 +50,7 @@ final class GameEngine {
 			GameScreen.initElement.getProperty(56, null, false);
 		}
 	}
-	private static UiElement findElement(String name) {
+	static UiElement findElement(String name) {
 		for (int index = 0; index < GameScreen.elements.size(); index++) {
 			UiElement element = (UiElement) GameScreen.elements.elementAt(index);
 			if (name != null && name.equals(element.name)) {

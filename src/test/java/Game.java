@@ -42,13 +42,7 @@ class Game {
 	}
 
 	static UiElement element(String name) {
-		for (int index = 0; index < GameScreen.elements.size(); index++) {
-			UiElement element = (UiElement) GameScreen.elements.elementAt(index);
-			if (name.equals(element.name)) {
-				return element;
-			}
-		}
-		return null;
+		return GameEngine.findElement(name);
 	}
 
 	/** Paints the screen and returns its pixels as 0xRRGGBB, row by row. */
