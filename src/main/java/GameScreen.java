@@ -173,8 +173,6 @@ final class GameScreen extends Canvas implements Runnable {
 	}
 	static SelectionMenu openMenu() {
 		SelectionMenu menu = new SelectionMenu();
-		menu.items = new Vector();
-		menu.labels = new Vector();
 		SelectionMenu.stack.addElement(menu);
 		ScriptValue.currentScreen = menu;
 		return menu;

@@ -29,8 +29,8 @@ final class SelectionMenu
     int maxHeight;
     int scrollOffset;
     CachedImage backgroundImage;
-    Vector items;
-    Vector labels;
+    Vector items = new Vector();
+    Vector labels = new Vector();
     Vector history;
     Vector actions;
     int selectedIndex;
