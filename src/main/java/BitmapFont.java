@@ -93,7 +93,7 @@ public final class BitmapFont
              // indent is reused as the pen offset. Each glyph advances by its width plus 2,
              // matching charMargin, so the drawn width equals measureString.
              indent = 0;
-      	for(int i = 0; i < text.length(); i++ )
+      	for(int i = 0; text != null && i < text.length(); i++ )
       	{
       	   char c = text.charAt(i);
             indent += DrawChar(g, c, x + indent, y);

@@ -76,9 +76,7 @@ final class GameScreen extends Canvas implements Runnable {
 			if (menu.backgroundImage != null) {
 				menu.backgroundImage.drawFrame(g, (width - menu.backgroundImage.width) / 2, y, 0);
 			}
-			if (menu.title != null) {
-				font.drawString(g, menu.title, width / 2, y + 4, Graphics.HCENTER | Graphics.TOP);
-			}
+			font.drawString(g, menu.title, width / 2, y + 4, Graphics.HCENTER | Graphics.TOP);
 			for (int index = 0; index < menu.getItemCount(); index++) {
 				y += lineHeight;
 				font.drawString(g, (String) menu.labels.elementAt(index), width / 2, y + 4,

@@ -19,4 +19,14 @@ public class MenuTest {
 		assertEquals("NO", ScriptValue.lastString);
 		assertEquals(new Integer(1), GameMain.getVariable("declined"));
 	}
+
+	@Test
+	public void menuPaintsEntriesWhoseLabelScriptIsMissing() throws InterruptedException {
+		Game.play("test");
+		synchronized (Game.screen) {
+			GameScreen.openMenu().addEntry("nosuch", ScriptValue.getString("nosuch"));
+		}
+		Game.paint();
+		Game.press(GameScreen.FIRE);
+	}
 }
