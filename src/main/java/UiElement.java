@@ -308,10 +308,10 @@ final class UiElement {
 				// Anchors are the Graphics constants: 24 is RIGHT|TOP, 17 is HCENTER|TOP, 20 is
 				// LEFT|TOP.
 				if(alignFlags == 2) {
-					drawX += 30;
+					drawX += width;
 					alignment = 24;
 				} else if (alignFlags == 1) {
-					drawX += 15;
+					drawX += width >> 1;
 					alignment = 17;
 				} else {
 					alignment = 20;
