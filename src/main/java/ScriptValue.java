@@ -154,7 +154,7 @@ final class ScriptValue {
 		}
 	}
 	final Object getValueOf(int propertyIndex, Object context, UiElement element) {
-		return evaluate(propertyIndex, null, null, false);
+		return evaluate(propertyIndex, context, element, false);
 	}
 	final Object evaluate(
 		int propertyIndex,
