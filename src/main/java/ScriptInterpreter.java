@@ -23,7 +23,7 @@ final class ScriptInterpreter
 
     private int readByte()
     {
-        return ((int)script.data[pc++] & 255);
+        return (script.data[pc++] & 255);
     }
 
 
@@ -71,52 +71,50 @@ final class ScriptInterpreter
 
     private Object execute()
     {
-        int p = readByte();
-        Object r = null;
-        int p2 = p & 63;
-        int p3;
-        int val;
+        int instruction = readByte();
+        Object result = null;
+        int opcode = instruction & 63;
+        int argCount;
+        int number;
         int i;
         boolean flag;
-        int size;
 
-        if ( (p >> 6) == 3)
+        if ( (instruction >> 6) == 3)
         {
             // argument count in the next byte
-            p3 = readByte();
+            argCount = readByte();
         }
         else
         {
             // argument count in the top bits
-            p3 = p >> 6;
+            argCount = instruction >> 6;
         }
         // The count field selects the literal width: 0 means 1 byte, 1 means 2 bytes, otherwise 4.
         // The byte 0x45 is a 2-byte number.
-        if (p2 == 5)
+        if (opcode == 5)
         {
             // 5=number
-            switch (p3)
+            switch (argCount)
             {
                 case 0:
-                    val = readSigned(1);
+                    number = readSigned(1);
                     break;
                 case 1:
-                    val = readSigned(2);
+                    number = readSigned(2);
                     break;
                 default:
-                    val = readSigned(4);
+                    number = readSigned(4);
                     break;
             }
-            r = new Integer(val);
+            result = new Integer(number);
         }
-        else if (p2 == 6)
+        else if (opcode == 6)
         {
             // 6=string
-            p = readByte();
             // The string index is a single byte, so a script can address at most 256 strings.
-            r = script.getStringAt(p);
+            result = script.getStringAt(readByte());
         }
-        else if (p2 == 2)
+        else if (opcode == 2)
         {
             // 2=return
             mode = 2;
@@ -124,26 +122,26 @@ final class ScriptInterpreter
         else
         {
 
-            Object[] args = new Object[p3];
-            for (i = 0; i < p3; i++)
+            Object[] args = new Object[argCount];
+            for (i = 0; i < argCount; i++)
             {
                 args[i] = execute();
             }
-            switch (p2)
+            switch (opcode)
             {
                 case 42:
                     // decrement counter, clear it at zero
-                    size = ScriptValue.getInvalidated( (String)args[0]);
+                    number = ScriptValue.getInvalidated( (String)args[0]);
                     // One argument subtracts 1. A second argument gives the amount. At zero or
                     // below the counter is cleared instead of stored.
-                    size = (p3 > 1) ? (size - toInt(args[1])) : (size - 1);
-                    if (size <= 0)
+                    number = (argCount > 1) ? (number - toInt(args[1])) : (number - 1);
+                    if (number <= 0)
                     {
                         ScriptValue.invalidate( (String)args[0]);
                     }
                     else
                     {
-                        ScriptValue.notifyInt( (String)args[0], size);
+                        ScriptValue.notifyInt( (String)args[0], number);
                     }
                     break;
 
@@ -159,7 +157,7 @@ final class ScriptInterpreter
                     break;
 
                 case 4:
-                    // if(
+                    // if
                     if (toInt(args[0]) == 0)
                     {
                         // A false condition skips the body. A true one returns with pc at the
@@ -177,14 +175,14 @@ final class ScriptInterpreter
                     return args;
 
                 case 8:
-                    r = (toInt(args[0]) == 0) ? new Integer(1) :
+                    result = (toInt(args[0]) == 0) ? new Integer(1) :
                         new Integer(0);
                     break;
 
                 case 11:
                 case 12:
-                    size = ScriptValue.getInt((String)args[0]);
-                    if (p3 < 2)
+                    number = ScriptValue.getInt((String)args[0]);
+                    if (argCount < 2)
                     {
                         i = 1;
                     }
@@ -194,19 +192,19 @@ final class ScriptInterpreter
                     }
                     // The amount defaults to 1. A third argument caps additions and floors
                     // subtractions; a value of 8, amount 5 and cap 10 store 10.
-                    size = (p2 == 11) ? (size + i) : (size - i);
-                    if (p3 == 3)
+                    number = (opcode == 11) ? (number + i) : (number - i);
+                    if (argCount == 3)
                     {
-                        if (p2 == 11)
+                        if (opcode == 11)
                         {
-                            size = GameMain.min(size, toInt(args[2]));
+                            number = GameMain.min(number, toInt(args[2]));
                         }
                         else
                         {
-                            size = GameMain.max(size, toInt(args[2]));
+                            number = GameMain.max(number, toInt(args[2]));
                         }
                     }
-                    ScriptValue.notifyValue( (String)args[0], new Integer(size));
+                    ScriptValue.notifyValue( (String)args[0], new Integer(number));
                     // Outside loading, the change is flagged and the instruction yields null.
                     if (!GameEngine.loading)
                     {
@@ -222,7 +220,7 @@ final class ScriptInterpreter
                     // tests all whether == args[0]
                     if (args[0] instanceof String)
                     {
-                        for (i = 1; i < p3 && flag; i++)
+                        for (i = 1; i < argCount && flag; i++)
                         {
                             if (args[i] instanceof Integer)
                             {
@@ -251,7 +249,7 @@ final class ScriptInterpreter
                     }
                     else
                     {
-                        for (i = 1; i < p3 && flag; i++)
+                        for (i = 1; i < argCount && flag; i++)
                         {
                             if (args[i] instanceof Integer)
                             {
@@ -278,32 +276,32 @@ final class ScriptInterpreter
                             }
                         }
                     }
-                    r = new Integer(flag ? 1 : 0);
+                    result = new Integer(flag ? 1 : 0);
                     break;
 
                 case 16: // and
                     // All arguments were evaluated above, so "and" and "or" never short-circuit.
                     flag = true;
-                    for (i = 0; i < p3; i++)
+                    for (i = 0; i < argCount; i++)
                     {
                         if (toInt(args[i]) == 0)
                         {
                             flag = false;
                         }
                     }
-                    r = new Integer(flag ? 1 : 0);
+                    result = new Integer(flag ? 1 : 0);
                     break;
 
                 case 17: // or
                     flag = false;
-                    for (i = 0; i < p3; i++)
+                    for (i = 0; i < argCount; i++)
                     {
                         if (toInt(args[i]) != 0)
                         {
                             flag = true;
                         }
                     }
-                    r = new Integer(flag ? 1 : 0);
+                    result = new Integer(flag ? 1 : 0);
                     break;
 
                 case 25: // exit screen
@@ -316,7 +314,7 @@ final class ScriptInterpreter
                     if (GameMain.soundEnabled)
                     {
                         // The repeat count defaults to 1. Any playing sound is stopped first.
-                        i = (p3 > 1) ? toInt(args[1]) : 1;
+                        i = (argCount > 1) ? toInt(args[1]) : 1;
                         Media.stopSound();
                         Media.playSound( (String)args[0], i);
                     }
@@ -331,64 +329,64 @@ final class ScriptInterpreter
                     break;
 
                 case 41:
-                    r = (toInt(args[0]) < toInt(args[1])) ? new Integer(1) :
+                    result = (toInt(args[0]) < toInt(args[1])) ? new Integer(1) :
                         new Integer(0);
                     break;
 
                 case 40:
-                    r = (toInt(args[0]) > toInt(args[1])) ? new Integer(1) :
+                    result = (toInt(args[0]) > toInt(args[1])) ? new Integer(1) :
                         new Integer(0);
                     break;
 
                 case 27:
-                    r = (ScriptValue.lastValue.equals(args[0])) ? new Integer(1) :
+                    result = (ScriptValue.lastValue.equals(args[0])) ? new Integer(1) :
                         new Integer(0);
                     break;
 
                 case 43:
-                    r = new Integer(ScriptValue.getInvalidated( (String)args[0]));
+                    result = new Integer(ScriptValue.getInvalidated( (String)args[0]));
                     break;
 
                 case 14:
-                    size = 0;
-                    for (i = 0; i < p3; i++)
+                    number = 0;
+                    for (i = 0; i < argCount; i++)
                     {
-                        size += toInt(args[i]);
+                        number += toInt(args[i]);
                     }
-                    r = new Integer(size);
+                    result = new Integer(number);
                     break;
 
                 case 44:
-                    size = toInt(args[0]);
-                    for (i = 1; i < p3; i++)
+                    number = toInt(args[0]);
+                    for (i = 1; i < argCount; i++)
                     {
-                        size -= toInt(args[i]);
+                        number -= toInt(args[i]);
                     }
-                    r = new Integer(size);
+                    result = new Integer(number);
                     break;
 
                 case 20: // stateinactive
-                    r = ScriptValue.getInvalidated( (String)args[0]) != 0 ?
+                    result = ScriptValue.getInvalidated( (String)args[0]) != 0 ?
                         new Integer(0) : new Integer(1);
                     break;
 
                 case 19: // stateactive
-                    r = ScriptValue.getInvalidated( (String)args[0]) != 0 ?
+                    result = ScriptValue.getInvalidated( (String)args[0]) != 0 ?
                         new Integer(1) : new Integer(0);
                     break;
 
-                case 18: // lastval
-                    r = ScriptValue.lastString;
+                case 18: // last label
+                    result = ScriptValue.lastString;
                     break;
 
                 case 26: // lastval
-                    r = ScriptValue.lastValue;
+                    result = ScriptValue.lastValue;
                     break;
 
                 case 9: // variable lookup
-                    r = GameMain.getVariable( (String)args[0]);
+                    result = GameMain.getVariable( (String)args[0]);
                     // An unset variable reads as "0", which toInt turns into 0.
-                    r = r == null ? "0" : r;
+                    result = result == null ? "0" : result;
                     break;
 
                 case 29: // sleep
@@ -403,14 +401,14 @@ final class ScriptInterpreter
 
                 case 28:
                     // With no argument the range defaults to 2.
-                    i = (p3 == 0) ? 2 : toInt(args[0]);
-                    r = new Integer(GameMain.random(i));
+                    i = (argCount == 0) ? 2 : toInt(args[0]);
+                    result = new Integer(GameMain.random(i));
                     break;
 
                 case 37:
                 case 13: // goto
                     GameEngine.gotoScene( (String)args[0],
-                                  (p3 == 2) ? (String)args[1] : null, false);
+                                  (argCount == 2) ? (String)args[1] : null, false);
                     // This script stops only when no interpreter is active or the active one runs
                     // this same script.
                     if (activeInterpreter == null ||
@@ -430,34 +428,34 @@ final class ScriptInterpreter
 
                 case 48:
                     // reload controls
-                    GameMain.reloadControls(p3 == 1 ? GameMain.toBoolean(args[0]) : true);
+                    GameMain.reloadControls(argCount == 1 ? GameMain.toBoolean(args[0]) : true);
                     break;
 
                 default:
                     // Opcodes not handled here are passed to the engine together with the
                     // evaluated arguments.
-                    return GameEngine.executeOpcode(this, p2, args);
+                    return GameEngine.executeOpcode(this, opcode, args);
             }
         }
-        return r;
+        return result;
     }
 
     /**
      * Executes instructions until one sets mode to a value other than 1. Modes 4 and 5 record this
      * interpreter as the active one.
      */
-    public final Object run(Object r)
+    public final Object run(Object result)
     {
         mode = 1;
         while (mode == 1)
         {
-            r = execute();
+            result = execute();
         }
         if (mode == 5 || mode == 4)
         {
             activeInterpreter = this;
         }
-        return r;
+        return result;
     }
 
     /**
@@ -467,34 +465,34 @@ final class ScriptInterpreter
      */
     final boolean seekOpcode(int op)
     {
-        int b = readByte();
-        int o = b & 0x3f;
-        if (o == op)
+        int instruction = readByte();
+        int opcode = instruction & 0x3f;
+        if (opcode == op)
             return true;
 
-        int n = b >> 6;
-        if ( n == 3)
-            n = readByte();
-        if (o == 5)
+        int argCount = instruction >> 6;
+        if ( argCount == 3)
+            argCount = readByte();
+        if (opcode == 5)
         { // numeric
-            if (n == 0)
+            if (argCount == 0)
                 readSigned(1);
-            else if (n == 1)
+            else if (argCount == 1)
                 readSigned(2);
             else
                 readSigned(4);
             return false;
         }
-        if (o == 6)
+        if (opcode == 6)
         { // string
             readByte();
             return false;
         }
-        else if (o == 2) // return
+        else if (opcode == 2) // return
             return false;
 
         boolean found = false;
-        for (int i = 0; i < n; i++)
+        for (int i = 0; i < argCount; i++)
         {
             found = seekOpcode(op);
             if (found)
