@@ -65,7 +65,7 @@ final class GameEngine {
 			case 21 :
 				// give: adds to a counter, by 1 unless a second argument gives the amount
 				String counter = (String) args[0];
-				ScriptValue.notifyInt(counter, ScriptValue.getInvalidated(counter)
+				ScriptValue.setCounter(counter, ScriptValue.getCounter(counter)
 					+ (args.length > 1 ? ScriptInterpreter.toInt(args[1]) : 1));
 				break;
 			case 22 :

@@ -139,11 +139,11 @@ final class GameScreen extends Canvas implements Runnable {
 		ScriptValue.currentScreen = null;
 		if (menu == setupMenu) {
 			setupMenu = null;
-			ScriptValue.notifyValue("sys_language", ScriptValue.lastValue);
+			ScriptValue.setVariable("sys_language", ScriptValue.lastValue);
 			GameMain.setupDone = true;
 			GameMain.setupPending = true;
 		}
-		ScriptValue.clearPending();
+		ScriptValue.resumePending();
 	}
 	/**
 	 * Moves the focus to the next visible, active, named element in scene order, wrapping.

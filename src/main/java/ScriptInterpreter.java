@@ -131,17 +131,17 @@ final class ScriptInterpreter
             {
                 case 42:
                     // decrement counter, clear it at zero
-                    number = ScriptValue.getInvalidated( (String)args[0]);
+                    number = ScriptValue.getCounter( (String)args[0]);
                     // One argument subtracts 1. A second argument gives the amount. At zero or
                     // below the counter is cleared instead of stored.
                     number = (argCount > 1) ? (number - toInt(args[1])) : (number - 1);
                     if (number <= 0)
                     {
-                        ScriptValue.invalidate( (String)args[0]);
+                        ScriptValue.clearCounter( (String)args[0]);
                     }
                     else
                     {
-                        ScriptValue.notifyInt( (String)args[0], number);
+                        ScriptValue.setCounter( (String)args[0], number);
                     }
                     break;
 
@@ -204,7 +204,7 @@ final class ScriptInterpreter
                             number = GameMain.max(number, toInt(args[2]));
                         }
                     }
-                    ScriptValue.notifyValue( (String)args[0], new Integer(number));
+                    ScriptValue.setVariable( (String)args[0], new Integer(number));
                     // Outside loading, the change is flagged and the instruction yields null.
                     if (!GameEngine.loading)
                     {
@@ -344,7 +344,7 @@ final class ScriptInterpreter
                     break;
 
                 case 43:
-                    result = new Integer(ScriptValue.getInvalidated( (String)args[0]));
+                    result = new Integer(ScriptValue.getCounter( (String)args[0]));
                     break;
 
                 case 14:
@@ -366,12 +366,12 @@ final class ScriptInterpreter
                     break;
 
                 case 20: // stateinactive
-                    result = ScriptValue.getInvalidated( (String)args[0]) != 0 ?
+                    result = ScriptValue.getCounter( (String)args[0]) != 0 ?
                         new Integer(0) : new Integer(1);
                     break;
 
                 case 19: // stateactive
-                    result = ScriptValue.getInvalidated( (String)args[0]) != 0 ?
+                    result = ScriptValue.getCounter( (String)args[0]) != 0 ?
                         new Integer(1) : new Integer(0);
                     break;
 

@@ -101,7 +101,7 @@ final class ScriptValue {
 	static String getString(String name) {
 		return (String) getValue(name, 1, "?", null);
 	}
-	static void clearPending(){
+	static void resumePending(){
 		// The handle is cleared before run so a nested call cannot run the same interpreter twice.
 		if(ScriptInterpreter.activeInterpreter != null){
 			ScriptInterpreter pending = ScriptInterpreter.activeInterpreter;
@@ -109,25 +109,25 @@ final class ScriptValue {
 			pending.run(null);
 		}	
 	}
-	static void invalidate(String string) {
-		GameMain.removeValue("inv-" + string);
+	static void clearCounter(String name) {
+		GameMain.removeValue("inv-" + name);
 	}
-	static void notifyInt(String string, int value) {
+	static void setCounter(String name, int value) {
 		GameMain.storeValue(
-			"inv-" + string,
+			"inv-" + name,
 			Integer.toString(value),
 			GameMain.typeCode('V'));
 	}
-	static void notifyValue(String type, Object value) {
+	static void setVariable(String name, Object value) {
 		if (value == null) return;
 		if (value instanceof String) {
-			GameMain.storeValue(type, (String) value, GameMain.typeCode('S'));
+			GameMain.storeValue(name, (String) value, GameMain.typeCode('S'));
 		} else if (value instanceof Integer) {
 			// Zero removes the key instead of storing "0"; null values are ignored.
 			if (((Integer) value).intValue() == 0) {
-				GameMain.removeValue(type);
+				GameMain.removeValue(name);
 			} else {
-				GameMain.storeValue(type, value.toString(), new String(GameMain.typeCode('I')));
+				GameMain.storeValue(name, value.toString(), GameMain.typeCode('I'));
 			}
 		}
 	}
@@ -139,14 +139,14 @@ final class ScriptValue {
 			// once.
 			if (expiryTime > 0) {
 				expiryTime = 0;
-				clearPending();
+				resumePending();
 			}
 		}
 		return false;
 	}
-	static int getInvalidated(String varName) {
-		String value = GameMain.lookupString("inv-" + varName);
-		return value != null ? ScriptInterpreter.toInt((Object) value) : 0;
+	static int getCounter(String name) {
+		String value = GameMain.lookupString("inv-" + name);
+		return value != null ? ScriptInterpreter.toInt(value) : 0;
 	}
 	static void clearHandle(){
 		if (ScriptInterpreter.activeInterpreter != null) {
@@ -172,7 +172,7 @@ final class ScriptValue {
 	public final String getStringAt(int index) {
 		return strings[index - 1];
 	}
-	final boolean anyHandled(int param) {
+	final boolean opensMenu(int param) {
 		boolean result = false;
 		// Slot 0 is skipped. The scan stops at the first slot whose code contains opcode 22.
 		for (int propertyIndex = 1;

@@ -48,7 +48,7 @@ public class FlowTest {
 	public void giveThenTakeCountsDownAndClearsAtZero() {
 		Game.fire("bank");
 		Game.fire("thief");
-		assertEquals(1, ScriptValue.getInvalidated("coins"));
+		assertEquals(1, ScriptValue.getCounter("coins"));
 		assertTrue(Game.element("purse").visible);
 		Game.fire("thief");
 		assertNull(GameMain.lookupString("inv-coins"));

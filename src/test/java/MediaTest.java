@@ -56,7 +56,7 @@ public class MediaTest {
 
 	@Test
 	public void paletteImageTakesTheStoredPaletteThatSysPaletteSelects() throws InterruptedException {
-		ScriptValue.notifyValue("sys_palette", new Integer(2));
+		ScriptValue.setVariable("sys_palette", new Integer(2));
 		Game.play("room");
 		assertEquals(0x202080, Game.pixel(100, 170));
 	}
