@@ -40,11 +40,11 @@ final class CachedImage
     public int offsetX;
     public int offsetY;
 
-    private CachedImage(int type, Object key, int p1)
+    private CachedImage(int type, Object key, int variant)
     {
         // type is not stored, the field keeps its default
         this.key = key;
-        this.variant = p1;
+        this.variant = variant;
     }
 
     /**
@@ -52,9 +52,9 @@ final class CachedImage
      * is still null, is loaded again. The entry is cached and returned even when loading fails and
      * image stays null.
      */
-    public static CachedImage getImage(Object key, int p1)
+    public static CachedImage getImage(Object key, int variant)
     {
-        CachedImage ci = new CachedImage(1, key, p1);
+        CachedImage ci = new CachedImage(1, key, variant);
         int idx = cache.indexOf(ci);
         if (idx > -1)
         {
@@ -69,53 +69,50 @@ final class CachedImage
             {
                 byte[] data = GameMain.readBytes(
                     GameMain.openResource(GameMain.resourceName(key)));
-                int i;
                 int offset = GameMain.findChunk(data, "IHDR");
                 // Reads a big-endian 32-bit value from the IHDR offset; bytes 00 00 01 40 give
                 // 320.
-                ci.width = ((int)data[offset++] & 255) << 24 |
-                    ((int)data[offset++] & 255) << 16 |
-                    ((int)data[offset++] & 255) << 8 |
-                    ((int)data[offset++] & 255);
-                ci.height = ((int)data[offset++] & 255) << 24 |
-                    ((int)data[offset++] & 255) << 16 |
-                    ((int)data[offset++] & 255) << 8 |
-                    ((int)data[offset++] & 255);
+                ci.width = (data[offset++] & 255) << 24 |
+                    (data[offset++] & 255) << 16 |
+                    (data[offset++] & 255) << 8 |
+                    (data[offset++] & 255);
+                ci.height = (data[offset++] & 255) << 24 |
+                    (data[offset++] & 255) << 16 |
+                    (data[offset++] & 255) << 8 |
+                    (data[offset++] & 255);
                 offset = GameMain.findChunk(data, "oFFs");
                 // Offsets from the oFFs chunk are signed, and the 32-bit OR keeps the sign; FF FF
                 // FF F6 gives -10.
                 ci.offsetX =
-                    ((int)data[offset++] & 255) << 24 |
-                    ((int)data[offset++] & 255) << 16 |
-                    ((int)data[offset++] & 255) << 8 |
-                    ((int)data[offset++] & 255);
+                    (data[offset++] & 255) << 24 |
+                    (data[offset++] & 255) << 16 |
+                    (data[offset++] & 255) << 8 |
+                    (data[offset++] & 255);
                 ci.offsetY =
-                    ((int)data[offset++] & 255) << 24 |
-                    ((int)data[offset++] & 255) << 16 |
-                    ((int)data[offset++] & 255) << 8 |
-                    ((int)data[offset++] & 255);
+                    (data[offset++] & 255) << 24 |
+                    (data[offset++] & 255) << 16 |
+                    (data[offset++] & 255) << 8 |
+                    (data[offset++] & 255);
                 // Estimates 4 bytes per pixel, so 100x50 needs 20000. max keeps an overflowed
                 // negative product at 0.
-                i = GameMain.max(0, ci.width * ci.height << 2);
+                int needed = GameMain.max(0, ci.width * ci.height << 2);
                 // drop cached images until the new one fits in memory
-                while (GameMain.freeMemory() < i && !cache.isEmpty())
+                while (GameMain.freeMemory() < needed && !cache.isEmpty())
                 {
                     // The last element is the least recently used entry.
                     cache.removeElement(cache.lastElement());
                 }
                 // A zero palette variable means that image group is loaded without recolouring.
-                int palette = ScriptInterpreter.toInt((Object)
+                int palette = ScriptInterpreter.toInt(
                                          GameMain.getVariable("sys_palette"));
-                int paletteObj = ScriptInterpreter.toInt((Object)
+                int paletteObj = ScriptInterpreter.toInt(
                                             GameMain.getVariable("sys_paletteObj"));
                 boolean found = false;
                 // Check if optimized palette function need
                 if (palette != 0)
                 {
                     for (int j = 0; j < paletteImageNames.length; j++) {
-                        String str = "";
-                        str = paletteImageNames[j];
-                        if (key.equals(str))
+                        if (key.equals(paletteImageNames[j]))
                         {
                             found = true;
                             ci.image = PaletteCache.loadPaletteImage(data,
@@ -130,9 +127,7 @@ final class CachedImage
                 if (!found && paletteObj != 0)
                 {
                     for (int j = 0; j < imageNames.length; j++) {
-                        String str = "";
-                        str = imageNames[j];
-                        if (key.equals(str))
+                        if (key.equals(imageNames[j]))
                         {
                             found = true;
                             ci.image = PaletteCache.loadPaletteImage(data,
@@ -166,25 +161,25 @@ final class CachedImage
         {
             byte[] data = GameMain.readBytes(GameMain.openResource(resource));
             int offset = GameMain.findChunk(data, "IHDR");
-            ci.width = ((int)data[offset++] & 255) << 24 |
-                ((int)data[offset++] & 255) << 16 |
-                ((int)data[offset++] & 255) << 8 |
-                ((int)data[offset++] & 255);
-            ci.height = ((int)data[offset++] & 255) << 24 |
-                ((int)data[offset++] & 255) << 16 |
-                ((int)data[offset++] & 255) << 8 |
-                ((int)data[offset++] & 255);
+            ci.width = (data[offset++] & 255) << 24 |
+                (data[offset++] & 255) << 16 |
+                (data[offset++] & 255) << 8 |
+                (data[offset++] & 255);
+            ci.height = (data[offset++] & 255) << 24 |
+                (data[offset++] & 255) << 16 |
+                (data[offset++] & 255) << 8 |
+                (data[offset++] & 255);
             offset = GameMain.findChunk(data, "oFFs");
             ci.offsetX =
-                ((int)data[offset++] & 255) << 24 |
-                ((int)data[offset++] & 255) << 16 |
-                ((int)data[offset++] & 255) << 8 |
-                ((int)data[offset++] & 255);
+                (data[offset++] & 255) << 24 |
+                (data[offset++] & 255) << 16 |
+                (data[offset++] & 255) << 8 |
+                (data[offset++] & 255);
             ci.offsetY =
-                ((int)data[offset++] & 255) << 24 |
-                ((int)data[offset++] & 255) << 16 |
-                ((int)data[offset++] & 255) << 8 |
-                ((int)data[offset++] & 255);
+                (data[offset++] & 255) << 24 |
+                (data[offset++] & 255) << 16 |
+                (data[offset++] & 255) << 8 |
+                (data[offset++] & 255);
             ci.image = Image.createImage(data, 0, data.length);
         }
         catch (Exception ex)
@@ -198,9 +193,9 @@ final class CachedImage
      * Goes through getImage, so this loads and caches the image just to read its size and anchor
      * offsets.
      */
-    public static void copyDimensions(UiElement obj, Object key, int p1)
+    public static void copyDimensions(UiElement obj, Object key, int variant)
     {
-        CachedImage ci = getImage(key, p1);
+        CachedImage ci = getImage(key, variant);
         obj.width = ci.width;
         obj.height = ci.height;
         obj.anchorX = ci.offsetX;
@@ -208,25 +203,25 @@ final class CachedImage
     }
 
     /**
-     * Frame 0 draws directly. Other frames draw the whole image through Media.transforms[frame],
+     * Transform 0 draws directly. Others draw the whole image through Media.transforms[transform],
      * with the position adjusted for that transform. Nothing is drawn while image is null.
      */
-    public final void drawFrame(Graphics g, int px, int py, int frame)
+    public final void drawFrame(Graphics g, int px, int py, int transform)
     {
         if (image != null)
         {
             px = GameMain.alignX(
                 px, this.width, this.height, this.offsetX, this.offsetY,
-                frame);
+                transform);
             py = GameMain.alignY(
-                py, this.width, this.height, this.offsetX, this.offsetY, frame);
-            if (frame == 0)
+                py, this.width, this.height, this.offsetX, this.offsetY, transform);
+            if (transform == 0)
             {
-                g.drawImage(image, px, py, g.TOP | g.LEFT);
+                g.drawImage(image, px, py, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                g.drawRegion(image, 0, 0, width, height, Media.transforms[frame], px, py,
+                g.drawRegion(image, 0, 0, width, height, Media.transforms[transform], px, py,
                              Graphics.TOP | Graphics.LEFT);
             }
         }
