@@ -28,11 +28,11 @@ final class UiElement {
 	private int pausedTime;
 	private int[] frameCounts;
 	private int[][] frameOffsets;
-	private int paletteIndex;
+	private int transform;
 	private int clipRight;
 	private int clipBottom;
 	/**
-	 * The type byte picks the record layout. Type 1 reads a position, a palette index and a value
+	 * The type byte picks the record layout. Type 1 reads a position, a transform index and a value
 	 * that is either a 1-based string index or an unsigned short. Types 2 to 6 read a rectangle. A
 	 * name index of 0 means unnamed. Read errors are swallowed, leaving later fields at their
 	 * defaults.
@@ -50,7 +50,7 @@ final class UiElement {
 				case 1 :
 					x = input.readShort();
 					y = input.readShort();
-					paletteIndex = input.readUnsignedByte();
+					transform = input.readUnsignedByte();
 					 switch (input.readUnsignedByte()){ 
 						 case 1 :
 						   value = strings[input.readUnsignedByte() - 1];
@@ -87,11 +87,11 @@ final class UiElement {
 			return;
 		}
 		if (type == 1) {
-			CachedImage.copyDimensions(this, value, paletteIndex);
-			drawX = GameMain.alignX(x, width, height, anchorX, anchorY, paletteIndex);
-			drawY = GameMain.alignY(y, width, height, anchorX, anchorY, paletteIndex);
-			// With bit 2 of paletteIndex set, width and height swap in the bounds.
-			if ((paletteIndex & 2) == 0) {
+			CachedImage.copyDimensions(this, value, transform);
+			drawX = GameMain.alignX(x, width, height, anchorX, anchorY, transform);
+			drawY = GameMain.alignY(y, width, height, anchorX, anchorY, transform);
+			// With bit 2 of transform set, width and height swap in the bounds.
+			if ((transform & 2) == 0) {
 				clipRight = drawX + width;
 				clipBottom = drawY + height;
 			} else {
@@ -138,16 +138,16 @@ final class UiElement {
 				}
 				offsetX = ScriptInterpreter.toInt(frame[(index << 2) + 2]);
 				offsetY = ScriptInterpreter.toInt(frame[(index << 2) + 3]);
-				CachedImage.getImage(newValue, paletteIndex).drawFrame(
+				CachedImage.getImage(newValue, transform).drawFrame(
 					g,
 					x - originX + offsetX,
 					y - originY + offsetY,
-					paletteIndex);
+					transform);
 				return;
 			}
 		}
 		// no segment covers the elapsed time: draw the element's own image
-		CachedImage.getImage(newValue, paletteIndex).drawFrame(g, x - originX, y - originY, paletteIndex);
+		CachedImage.getImage(newValue, transform).drawFrame(g, x - originX, y - originY, transform);
 	}
 	/**
 	 * Returns this only when the script has slot 54, which is run for its effect; the result is
@@ -155,7 +155,7 @@ final class UiElement {
 	 */
 	public final UiElement handleEvent() {
 		if ( ( script == null) || !script.hasEntry(54) ) {
-			return (UiElement) null;
+			return null;
 		}
 		getProperty(54, null, false);
 		return this;
@@ -175,7 +175,7 @@ final class UiElement {
 		return script.evaluate(
 			slot,
 			defaultValue,
-			(UiElement) this,
+			this,
 			false);
 	}
 	public final String getLabel() {
@@ -191,10 +191,10 @@ final class UiElement {
 		}
 		boolean paused = false;
 		if (SelectionMenu.hasEntries()) {
-			int alignFlags = SelectionMenu.top().textAlign;
+			int menuAlign = SelectionMenu.top().textAlign;
 			// While paused, elapsed stays at pausedTime and the start time is shifted, so resuming
 			// continues from the same point.
-			if (alignFlags == 17 || alignFlags == 9 || alignFlags == 30 || alignFlags == 27) {
+			if (menuAlign == 17 || menuAlign == 9 || menuAlign == 30 || menuAlign == 27) {
 				paused = true;
 			}
 		}
@@ -268,19 +268,19 @@ final class UiElement {
 			g.fillRect(x, y, width, height);
 		}else if(type == 6){
 			Object imageNames = getProperty(49, null, false);
-			Object palette = getProperty(50, null, false);
+			Object transforms = getProperty(50, null, false);
 			Object visibleFlags = getProperty(48, null, false);
 			Object xCoords = getProperty(51, null, false);
 			Object yCoords = getProperty(52, null, false);
 			if ( imageNames == null
-				|| palette == null
+				|| transforms == null
 				|| visibleFlags == null
 				|| xCoords == null
 				|| yCoords == null){
 				return;
 			}
 			Object[] imageList = (Object[]) imageNames;
-			Object[] paletteList = (Object[]) palette;
+			Object[] transformList = (Object[]) transforms;
 			Object[] flagList = (Object[]) visibleFlags;
 			Object[] xList = (Object[]) xCoords;
 			Object[] yList = (Object[]) yCoords; 
@@ -289,39 +289,37 @@ final class UiElement {
 			int count =
 				GameMain.min(
 					GameMain.min(
-						GameMain.min(GameMain.min(imageList.length, paletteList.length), flagList.length),
+						GameMain.min(GameMain.min(imageList.length, transformList.length), flagList.length),
 						xList.length),
 					yList.length);
 			for(int index=0; index<count; index++){
 				if (GameMain.toBoolean(flagList[index])) {
-					CachedImage.getImage(imageList[index], ScriptInterpreter.toInt(paletteList[index])).drawFrame(
+					CachedImage.getImage(imageList[index], ScriptInterpreter.toInt(transformList[index])).drawFrame(
 						g,
 						ScriptInterpreter.toInt(xList[index]),
 						ScriptInterpreter.toInt(yList[index]),
-						ScriptInterpreter.toInt(paletteList[index]));
+						ScriptInterpreter.toInt(transformList[index]));
 				}
 			}
 		}else if(type == 5) {
 			if(text != null) {
-				int drawX = x;
+				int textX = x;
 				int alignment;
-				// Anchors are the Graphics constants: 24 is RIGHT|TOP, 17 is HCENTER|TOP, 20 is
-				// LEFT|TOP.
 				if(alignFlags == 2) {
-					drawX += width;
-					alignment = 24;
+					textX += width;
+					alignment = Graphics.RIGHT | Graphics.TOP;
 				} else if (alignFlags == 1) {
-					drawX += width >> 1;
-					alignment = 17;
+					textX += width >> 1;
+					alignment = Graphics.HCENTER | Graphics.TOP;
 				} else {
-					alignment = 20;
+					alignment = Graphics.LEFT | Graphics.TOP;
 				}
 				// Centers the text vertically: a height of 20 with a font height of 12 draws at y
 				// + 4.
-				GameScreen.font.drawString(g, text, drawX, y + ((height - GameScreen.fontHeight) >> 1), alignment);
+				GameScreen.font.drawString(g, text, textX, y + ((height - GameScreen.fontHeight) >> 1), alignment);
 			}
 		} else {
-			CachedImage.getImage(value, paletteIndex).drawFrame(g, x, y, paletteIndex);
+			CachedImage.getImage(value, transform).drawFrame(g, x, y, transform);
 			Object scrollVisible = getProperty(38, null, false);
 			if (scrollVisible == null || !GameMain.toBoolean(scrollVisible)) {
 				return;
@@ -351,7 +349,7 @@ final class UiElement {
 						barY += (offset - 1) * stepHeight;
 					}
 					for (; length > 0; length--) {
-						g.drawImage(scrollBarImage.image, barX, barY, 20);
+						g.drawImage(scrollBarImage.image, barX, barY, Graphics.TOP | Graphics.LEFT);
 						if (horizontal) {
 							barX += stepWidth;
 						} else {
@@ -378,7 +376,7 @@ final class UiElement {
 						barY += (offset - 1) * stepHeight;
 					}
 					for (; length > 0; length--) {
-						g.drawImage(thumbImage.image, barX, barY, 20);
+						g.drawImage(thumbImage.image, barX, barY, Graphics.TOP | Graphics.LEFT);
 						if (horizontal) {
 							barX += stepWidth;
 						} else {
@@ -467,14 +465,14 @@ final class UiElement {
 					}
 				}				
 			} 
-			Object[][] oldFolders = frameData;
+			Object[][] oldFrameData = frameData;
 			frameData = new Object[7][];
 			frameCounts = new int[7];
 			frameDurations = new int[7];
 			frameOffsets = new int[7][];
 			// Slots 18 to 23 and 53 fill frame indices 0 to 6; index 6 is the one paintTimed
 			// plays.
-			int[] scriptIds =
+			int[] frameSlots =
 				{
 					18,
 					19,
@@ -485,9 +483,9 @@ final class UiElement {
 					53};
 			for (int frameIdx = 0; frameIdx < 7; frameIdx++) {
 				Object oldFrameList =
-					oldFolders == null ? null : oldFolders[frameIdx];
+					oldFrameData == null ? null : oldFrameData[frameIdx];
 				Object newFrameList =
-					getProperty(scriptIds[frameIdx], null, false);
+					getProperty(frameSlots[frameIdx], null, false);
 				if (newFrameList != null) {
 					frameData[frameIdx] = (Object[]) newFrameList;
 					// The segment count is length / 4; 12 entries give 3 segments, and leftover
@@ -502,7 +500,7 @@ final class UiElement {
 					}
 					frameDurations[frameIdx] = totalDuration;
 					frameOffsets = null;
-					boolean filesDiffer = false;
+					boolean entriesDiffer = false;
 					if (oldFrameList == null) {
 						changed = true;
 					} else if (
@@ -510,10 +508,10 @@ final class UiElement {
 							!= ((Object[]) newFrameList).length) {
 						changed = true;
 					} else {
-						for (int slot = 0;slot < ((Object[]) newFrameList).length &&!filesDiffer;slot++) {
-							filesDiffer = !((Object[]) newFrameList)[slot].equals(((Object[]) oldFrameList)[slot]);
+						for (int slot = 0;slot < ((Object[]) newFrameList).length &&!entriesDiffer;slot++) {
+							entriesDiffer = !((Object[]) newFrameList)[slot].equals(((Object[]) oldFrameList)[slot]);
 						}
-						changed = changed || filesDiffer;
+						changed = changed || entriesDiffer;
 					}
 					if (frameOffsets == null)
 						continue;
@@ -532,7 +530,7 @@ final class UiElement {
 							CachedImage frameImage =
 								CachedImage.getImage(
 									((Object[]) newFrameList)[src],
-									paletteIndex);
+									transform);
 							frameOffsets[frameIdx][slot] =
 								x + anchorX - frameImage.offsetX;
 							frameOffsets[frameIdx][slot + 1] =
@@ -605,7 +603,7 @@ final class UiElement {
 				 if ( --repeatCount <= 0 ) { 
 				   animStartTime = 0; 
 				   if ( visible ) { 
-				     CachedImage.getImage(value, paletteIndex).drawFrame( g, x - originX, y - originY,paletteIndex); 
+				     CachedImage.getImage(value, transform).drawFrame( g, x - originX, y - originY,transform); 
 				   } 
 				    GameMain.animFinished = true; 
 				    return;
