@@ -13,10 +13,10 @@ public final class BitmapFont
    {
 
 
-      static int[] mCharIndexs;
+      static int[] mCharOffsets;
       static byte[] mCharWidths;
       static byte[] mCharData;
-      static Hashtable fonts;
+      static Hashtable glyphIndexes;
       private int inverted = 0;
 
 
@@ -60,7 +60,7 @@ public final class BitmapFont
       	}
       	else
       	{
-            indent = (text.indexOf(' ') > -1) ? measureString(text) : measureString(text);
+            indent = measureString(text);
       	}
       	if ((anchor & HCENTER) == HCENTER)
       	{
@@ -90,15 +90,15 @@ public final class BitmapFont
          else
             g.setColor(0x000000);
 
-             // indent is reused as the pen offset. Each glyph advances by its width plus 2,
-             // matching charMargin, so the drawn width equals measureString.
+             // indent is reused as the pen offset. Each glyph advances by its width plus
+             // charMargin, so the drawn width equals measureString.
              indent = 0;
       	for(int i = 0; text != null && i < text.length(); i++ )
       	{
       	   char c = text.charAt(i);
             indent += DrawChar(g, c, x + indent, y);
 
-            indent += 2;
+            indent += charMargin;
       	}
 
       	g.setColor(color);
@@ -135,9 +135,9 @@ public final class BitmapFont
 				return width;
 		 }
 
-   	public static int stringWidth(String stringPointer)
+   	public static int stringWidth(String text)
 		{
-     	char[] ch = stringPointer.toCharArray();
+     	char[] ch = text.toCharArray();
      	return charsWidth(ch, 0, ch.length);
    	}
 
@@ -156,7 +156,7 @@ public final class BitmapFont
       	    String fontName = "/fnt.pak";
             DataInputStream dis = new DataInputStream(
                      MIDletBridge.getResourceAsStream("".getClass(),fontName));
-            int L = 0;
+            int position = 0;
 
             int total = dis.readInt();
 
@@ -164,27 +164,27 @@ public final class BitmapFont
 
             mCharWidths = new byte[count];
            	mCharData = new byte[total];
-        	   mCharIndexs = new int[count];
+        	   mCharOffsets = new int[count];
 
-        	   fonts = new Hashtable(count);
+        	   glyphIndexes = new Hashtable(count);
         	   for (int i=0; i < count; i++)
         	   {
-            	int info = ((int)dis.readByte() & 255);
-            	mCharIndexs[i] = L;
+            	int info = (dis.readByte() & 255);
+            	mCharOffsets[i] = position;
 	             // Width is the low nibble plus one, so 1 to 16 pixels; info 0x05 gives 6.
 	             mCharWidths[i] = (byte)((info & 0x0f) + 1);
-				    int len = ((int)dis.readByte() & 255); // number of pixel runs
-	             mCharData[L++]=(byte)len;
+				    int len = (dis.readByte() & 255); // number of pixel runs
+	             mCharData[position++]=(byte)len;
              	for (int j=0; j < len; j++)
               	{
-                 mCharData[L++]=dis.readByte();  // x and y nibbles
-                 mCharData[L++]=dis.readByte();  // run length and direction bit
+                 mCharData[position++]=dis.readByte();  // x and y nibbles
+                 mCharData[position++]=dis.readByte();  // run length and direction bit
               	}
 			   }
            	for (int i=0;i < count;i++)
             {
                   char c = dis.readChar();
-                  fonts.put((c) + "",new Short((short)i));
+                  glyphIndexes.put(c + "",new Short((short)i));
 	         }
             dis.close();
         	}
@@ -197,14 +197,13 @@ public final class BitmapFont
 		public static int charWidth(char ch)
 		{
 		 	// A null Graphics makes DrawChar return the width without drawing.
-		 	int width = DrawChar(null, ch, 0, 0);
-	     	return width;
+		 	return DrawChar(null, ch, 0, 0);
 		}
 
 
       public static final int DrawChar(Graphics g,char ch,int x, int y)
       {
-       if (fonts == null)
+       if (glyphIndexes == null)
        {
           InitFonts();
        }
@@ -217,7 +216,7 @@ public final class BitmapFont
        }
        else
        {
-         Object data = fonts.get(ch + "");
+         Object data = glyphIndexes.get(ch + "");
          // Characters with no entry in the table use glyph index 99, so the font must hold at
          // least 100 glyphs.
          short index = 99;
@@ -228,23 +227,23 @@ public final class BitmapFont
          if (g != null)
          {
           int line = 1;
-         for (int i=0;i<mCharData[mCharIndexs[index]];i++)
+         for (int i=0;i<mCharData[mCharOffsets[index]];i++)
          {
               // The first run byte packs x in the high nibble and y in the low nibble; 0x3A gives
               // fx 3, fy 10.
-              int fx = (mCharData[mCharIndexs[index]+i*2+1]&255)>>4;
-              int fy = (mCharData[mCharIndexs[index]+i*2+1]&255)&15;
+              int fx = (mCharData[mCharOffsets[index]+i*2+1]&255)>>4;
+              int fy = (mCharData[mCharOffsets[index]+i*2+1]&255)&15;
               // Bit 0 picks horizontal (0) or vertical (1). The rest is the run length, and one is
               // added when drawing, so a length of 0 still fills one pixel.
-              int length = (mCharData[mCharIndexs[index]+i*2+2])>>1;
-                      if ((((mCharData[mCharIndexs[index]+i*2+2]))&1)==0)
+              int length = (mCharData[mCharOffsets[index]+i*2+2])>>1;
+                      if ((((mCharData[mCharOffsets[index]+i*2+2]))&1)==0)
              g.fillRect(x + fx, y + fy, length+line, line);
               else
              g.fillRect(x + fx, y + fy, line, length+line);
 
           }
          }
-         width = (int)mCharWidths[index];
+         width = mCharWidths[index];
        }
 
        		return width;
