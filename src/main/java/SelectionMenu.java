@@ -76,10 +76,6 @@ final class SelectionMenu
             // removeElement drops the first equal entry, so a menu pushed twice is removed from
             // its lower position first.
             stack.removeElement(top());
-            if (hasEntries())
-            {
-                top();
-            }
         }
     }
 
@@ -151,10 +147,10 @@ final class SelectionMenu
         refreshNeeded = true;
     }
 
-    public final void setLabels(String txt0, String txt)
+    public final void setLabels(String key, String subtitle)
     {
-        titleKey = txt0;
-        subtitleText = txt;
+        titleKey = key;
+        subtitleText = subtitle;
     }
 
     public final int getResult()
